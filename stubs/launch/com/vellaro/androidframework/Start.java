@@ -94,7 +94,7 @@ public class Start {
 			try {
 				switch (word[0] + word.length) {
 				case "down3":
-					downTime = SystemClock.uptimeMillis();
+					downTime = SystemClock.uptimeMillis(); // a new gesture, then on as move and up
 				case "move3":
 				case "up3":
 					int action = word[0].equals("down") ? MotionEvent.ACTION_DOWN
