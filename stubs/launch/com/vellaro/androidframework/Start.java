@@ -56,16 +56,19 @@ public class Start {
 		return controller;
 	}
 
-	public static GLSurfaceView.Renderer renderer(Activity activity) {
+	public static GLSurfaceView view(Activity activity) {
 		ViewGroup content = activity.findViewById(android.R.id.content);
-		return ReflectionHelpers.getField(content.getChildAt(0), "mRenderer");
+		return (GLSurfaceView) content.getChildAt(0);
+	}
+
+	public static GLSurfaceView.Renderer renderer(Activity activity) {
+		return ReflectionHelpers.getField(view(activity), "mRenderer");
 	}
 
 	/** Runs work on the view's GL thread after what is queued there, then the main thread's. */
 	public static void onGlThread(Activity activity, Runnable work) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		((GLSurfaceView) content.getChildAt(0)).queueEvent(() -> {
+		view(activity).queueEvent(() -> {
 			try {
 				work.run();
 			} finally {

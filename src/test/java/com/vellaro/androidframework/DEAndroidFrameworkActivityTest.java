@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -73,6 +72,11 @@ public class DEAndroidFrameworkActivityTest {
 		return calls;
 	}
 
+	private static String lastEngineCall() {
+		List<String> calls = engine();
+		return calls.get(calls.size() - 1);
+	}
+
 	private <T> T call(String method, ClassParameter<?>... args) {
 		T result = ReflectionHelpers.callInstanceMethod(activity, method, args);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -90,9 +94,8 @@ public class DEAndroidFrameworkActivityTest {
 		assertTrue(engine().contains("deAndroidInit " + dm.widthPixels + " " + dm.heightPixels + " 32"));
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		assertTrue(content.getChildAt(0) instanceof DEAndroidFrameworkViewGLES2);
-		assertTrue(content.getChildAt(0).getKeepScreenOn());
+		assertTrue(Start.view(activity) instanceof DEAndroidFrameworkViewGLES2);
+		assertTrue(Start.view(activity).getKeepScreenOn());
 		assertEquals(activity.getString(R.string.app_name), activity.getTitle());
 		assertNotNull(ReflectionHelpers.getField(activity, "mTypeface"));
 	}
@@ -100,7 +103,7 @@ public class DEAndroidFrameworkActivityTest {
 	@Test
 	public void framesFlipUntilTheEngineStopsThenFinishOnce() throws Exception {
 		Start.frame(activity);
-		assertEquals("deFlip running", engine().get(engine().size() - 1));
+		assertEquals("deFlip running", lastEngineCall());
 		assertFalse(activity.isFinishing());
 		key(KeyEvent.KEYCODE_BACK);
 		assertFalse(activity.isFinishing());
@@ -108,7 +111,7 @@ public class DEAndroidFrameworkActivityTest {
 		assertTrue(activity.isFinishing());
 		shadowOf(activity).resetIsFinishing();
 		Start.frame(activity);
-		assertEquals("deFlip stopped", engine().get(engine().size() - 1));
+		assertEquals("deFlip stopped", lastEngineCall());
 		assertFalse(activity.isFinishing());
 	}
 
@@ -116,17 +119,17 @@ public class DEAndroidFrameworkActivityTest {
 	public void pauseDeactivatesAndFocusBackResumes() throws Exception {
 		controller.pause();
 		Start.onGlThread(activity, () -> {});
-		assertEquals("deSetActive 0", engine().get(engine().size() - 1));
+		assertEquals("deSetActive 0", lastEngineCall());
 		controller.windowFocusChanged(true);
 		Start.onGlThread(activity, () -> {});
-		assertEquals("deSetActive 0", engine().get(engine().size() - 1));
+		assertEquals("deSetActive 0", lastEngineCall());
 		controller.resume().windowFocusChanged(true);
 		Start.onGlThread(activity, () -> {});
-		assertEquals("deSetActive 1", engine().get(engine().size() - 1));
+		assertEquals("deSetActive 1", lastEngineCall());
 		WebView webview = ReflectionHelpers.getField(activity, "webview");
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(webview).wasDestroyCalled());
-		assertEquals("deShutdown", engine().get(engine().size() - 1));
+		assertEquals("deShutdown", lastEngineCall());
 	}
 
 	@Test
