@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -79,6 +80,12 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A key pressed and released. */
+	public static void key(Activity activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
 	public static void frame(Activity activity) throws Exception {
 		GLSurfaceView.Renderer renderer = renderer(activity);
 		onGlThread(activity, () -> renderer.onDrawFrame(null));
@@ -106,12 +113,10 @@ public class Start {
 							Float.parseFloat(word[1]), Float.parseFloat(word[2]), 0));
 					break;
 				case "key2":
-					int code = Integer.parseInt(word[1]);
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+					key(activity, Integer.parseInt(word[1]));
 					break;
 				case "rotate1":
-					boolean portrait = activity.getResources().getConfiguration().orientation == 1;
+					boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 					RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
 					controller.configurationChange();
 					break;

@@ -83,11 +83,6 @@ public class DEAndroidFrameworkActivityTest {
 		return result;
 	}
 
-	private void key(int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-	}
-
 	@Test
 	public void launchShowsTheEngineFullScreen() {
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
@@ -105,7 +100,7 @@ public class DEAndroidFrameworkActivityTest {
 		Start.frame(activity);
 		assertEquals("deFlip running", lastEngineCall());
 		assertFalse(activity.isFinishing());
-		key(KeyEvent.KEYCODE_BACK);
+		Start.key(activity, KeyEvent.KEYCODE_BACK);
 		assertFalse(activity.isFinishing());
 		Start.frame(activity);
 		assertTrue(activity.isFinishing());
@@ -157,8 +152,8 @@ public class DEAndroidFrameworkActivityTest {
 
 	@Test
 	public void keysReachTheEngineAndBackDoesNotFinish() {
-		key(KeyEvent.KEYCODE_A);
-		key(KeyEvent.KEYCODE_BACK);
+		Start.key(activity, KeyEvent.KEYCODE_A);
+		Start.key(activity, KeyEvent.KEYCODE_BACK);
 		assertTrue(engine().containsAll(List.of("deKeyDown 29 97", "deKeyUp 29 97", "deKeyUp 4 0")));
 		assertFalse(activity.isFinishing());
 	}
