@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -88,7 +89,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 
 	/**
 	 * x, y, w and h are not used. The layout wraps width and fills height. A view can have only
-	 * one parent, so webview can be attached here once unless it is first removed.
+	 * one parent, so webview is first removed from the layout of an earlier call.
 	 */
 	private void openWebViewWithURL(int x, int y, int w, int h, final String url) {
 		final DEAndroidFrameworkActivity activity = this;
@@ -99,6 +100,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 				LinearLayout layout = new LinearLayout(activity);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.MATCH_PARENT);
+				if (webview.getParent() != null)
+					((ViewGroup) webview.getParent()).removeView(webview);
 				layout.addView(webview);
 				addContentView(layout, lp);
 				webview.loadUrl(url);
@@ -283,8 +286,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 		final int count = event.getPointerCount();
 
 		int action = event.getAction();
-		// findPointerIndex(getPointerId(i)) equals i, so native code receives the pointer index,
-		// not the stable id. The masked action is shared by every pointer in the event.
+		// Native code receives the stable pointer id. A pointer down or up is the action index's
+		// pointer alone; a move reports every pointer.
 		for (int i = 0; i < count; i++) {
 			int id = event.getPointerId(i);
 
@@ -295,14 +298,16 @@ public class DEAndroidFrameworkActivity extends Activity {
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_DOWN:
-				deTouchDown(t, x, y);
+				if (t == event.getActionIndex())
+					deTouchDown(id, x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				deTouchDrag(t, x, y);
+				deTouchDrag(id, x, y);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
-				deTouchUp(t, x, y);
+				if (t == event.getActionIndex())
+					deTouchUp(id, x, y);
 				break;
 
 			default:
@@ -379,8 +384,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 					imm.hideSoftInputFromWindow(
 							mTextInputWidget.getWindowToken(), 0);
 					if (activate)
-						imm.showSoftInputFromInputMethod(
-								mTextInputWidget.getWindowToken(),
+						imm.showSoftInput(
+								mTextInputWidget,
 								InputMethodManager.SHOW_FORCED);
 					else
 						imm.hideSoftInputFromWindow(

@@ -136,18 +136,32 @@ public class DEAndroidFrameworkActivityTest {
 		assertTrue(engine().containsAll(List.of("deTouchDown 0 10 20", "deTouchDrag 0 30 40", "deTouchUp 0 50 60")));
 	}
 
-	@Test
-	public void twoPointersGiveTheirIndexAndTheMaskedAction() {
-		PointerProperties[] ids = { new PointerProperties(), new PointerProperties() };
-		ids[0].id = 7;
-		ids[1].id = 3;
-		PointerCoords[] at = { new PointerCoords(), new PointerCoords() };
-		at[0].x = 10;
-		at[1].x = 90;
-		int action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	private void touch(int action, int[] ids, float... xs) {
+		PointerProperties[] pointers = new PointerProperties[ids.length];
+		PointerCoords[] at = new PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			pointers[i] = new PointerProperties();
+			pointers[i].id = ids[i];
+			at[i] = new PointerCoords();
+			at[i].x = xs[i];
+		}
 		long now = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-		assertTrue(engine().containsAll(List.of("deTouchDown 0 10 0", "deTouchDown 1 90 0")));
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, pointers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void aSecondFingerGoesDownAndUpAloneUnderItsId() {
+		touch(MotionEvent.ACTION_DOWN, new int[] { 0 }, 10);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] { 0, 1 }, 10, 90);
+		touch(MotionEvent.ACTION_POINTER_UP, new int[] { 0, 1 }, 10, 90);
+		touch(MotionEvent.ACTION_MOVE, new int[] { 1 }, 95);
+		touch(MotionEvent.ACTION_UP, new int[] { 1 }, 95);
+		List<String> touches = new ArrayList<String>();
+		for (String call : engine())
+			if (call.startsWith("deTouch"))
+				touches.add(call);
+		assertEquals(List.of("deTouchDown 0 10 0", "deTouchDown 1 90 0", "deTouchUp 0 10 0", "deTouchDrag 1 95 0",
+				"deTouchUp 1 95 0"), touches);
 	}
 
 	@Test
@@ -237,6 +251,10 @@ public class DEAndroidFrameworkActivityTest {
 				from(int.class, 100), from(String.class, "https://localhost/scores"));
 		WebView webview = ReflectionHelpers.getField(activity, "webview");
 		assertEquals("https://localhost/scores", shadowOf(webview).getLastLoadedUrl());
+		assertSame(activity.getWindow().getDecorView(), webview.getRootView());
+		call("openWebViewWithURL", from(int.class, 0), from(int.class, 0), from(int.class, 100),
+				from(int.class, 100), from(String.class, "https://localhost/fleet"));
+		assertEquals("https://localhost/fleet", shadowOf(webview).getLastLoadedUrl());
 		assertSame(activity.getWindow().getDecorView(), webview.getRootView());
 		assertEquals(webview.getSettings().getUserAgentString(), call("getUserAgent"));
 	}
