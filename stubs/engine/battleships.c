@@ -53,21 +53,21 @@ JNIEXPORT void JNICALL ENGINE(deSetActive)(JNIEnv *env, jclass c, jint active)
 	say(env, "deSetActive %d", active);
 }
 
-JNIEXPORT jboolean JNICALL ENGINE(deTouchDown)(JNIEnv *env, jclass c, jint index, jint x, jint y)
+JNIEXPORT jboolean JNICALL ENGINE(deTouchDown)(JNIEnv *env, jclass c, jint ptrid, jint x, jint y)
 {
-	say(env, "deTouchDown %d %d %d", index, x, y);
+	say(env, "deTouchDown %d %d %d", ptrid, x, y);
 	return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL ENGINE(deTouchUp)(JNIEnv *env, jclass c, jint index, jint x, jint y)
+JNIEXPORT jboolean JNICALL ENGINE(deTouchUp)(JNIEnv *env, jclass c, jint ptrid, jint x, jint y)
 {
-	say(env, "deTouchUp %d %d %d", index, x, y);
+	say(env, "deTouchUp %d %d %d", ptrid, x, y);
 	return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL ENGINE(deTouchDrag)(JNIEnv *env, jclass c, jint index, jint x, jint y)
+JNIEXPORT jboolean JNICALL ENGINE(deTouchDrag)(JNIEnv *env, jclass c, jint ptrid, jint x, jint y)
 {
-	say(env, "deTouchDrag %d %d %d", index, x, y);
+	say(env, "deTouchDrag %d %d %d", ptrid, x, y);
 	return JNI_TRUE;
 }
 
