@@ -15,6 +15,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Layout.Alignment;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -336,7 +337,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 					mTextInputWidget
 							.setTransformationMethod(PasswordTransformationMethod
 									.getInstance());
-					mTextInputWidget.setRawInputType(129);
+					mTextInputWidget.setRawInputType(InputType.TYPE_CLASS_TEXT
+							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 
 				alert.setTitle(title);
