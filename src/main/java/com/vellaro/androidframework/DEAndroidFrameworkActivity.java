@@ -292,14 +292,14 @@ public class DEAndroidFrameworkActivity extends Activity {
 		for (int i = 0; i < count; i++) {
 			int id = event.getPointerId(i);
 
-			int t = event.findPointerIndex(id);
-			int x = (int) event.getX(t);
-			int y = (int) event.getY(t);
+			int index = event.findPointerIndex(id);
+			int x = (int) event.getX(index);
+			int y = (int) event.getY(index);
 
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_DOWN:
-				if (t == event.getActionIndex())
+				if (index == event.getActionIndex())
 					deTouchDown(id, x, y);
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -307,7 +307,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
-				if (t == event.getActionIndex())
+				if (index == event.getActionIndex())
 					deTouchUp(id, x, y);
 				break;
 
@@ -460,10 +460,10 @@ public class DEAndroidFrameworkActivity extends Activity {
 	public void drawText(Canvas canvas, String str, int boundswidth,
 			int flags, int x, int y) {
 		TextPaint tp = new TextPaint(mTextPaint);
-		StaticLayout v = new StaticLayout(str, tp, boundswidth,
+		StaticLayout layout = new StaticLayout(str, tp, boundswidth,
 				getTextAlignment(flags), 1.f, 0.f, false);
 		canvas.translate(x, y);
-		v.draw(canvas);
+		layout.draw(canvas);
 	}
 
 	/**
@@ -473,9 +473,9 @@ public class DEAndroidFrameworkActivity extends Activity {
 	public int getTextWidth(String str, int boundswidth, int flags) {
 		if ((flags & 8) == 8) {
 			TextPaint tp = new TextPaint(mTextPaint);
-			StaticLayout v = new StaticLayout(str, tp, boundswidth,
+			StaticLayout layout = new StaticLayout(str, tp, boundswidth,
 					getTextAlignment(flags), 1.f, 0.f, false);
-			int w = v.getEllipsizedWidth();
+			int w = layout.getEllipsizedWidth();
 			int w2 = (int) mTextPaint.measureText(str);
 			if (w > w2)
 				w = w2;
@@ -493,9 +493,9 @@ public class DEAndroidFrameworkActivity extends Activity {
 	 */
 	public int getTextHeight(String str, int boundswidth, int flags) {
 		TextPaint tp = new TextPaint(mTextPaint);
-		StaticLayout v = new StaticLayout(str, tp, boundswidth,
+		StaticLayout layout = new StaticLayout(str, tp, boundswidth,
 				getTextAlignment(flags), 1.f, 0.f, false);
-		return v.getHeight();
+		return layout.getHeight();
 	}
 
 	/**
