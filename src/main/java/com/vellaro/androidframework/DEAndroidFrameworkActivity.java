@@ -213,9 +213,8 @@ public class DEAndroidFrameworkActivity extends Activity {
 	}
 
 	@Override
-	public void onWindowFocusChanged(boolean hasFocus) {
+	public void onWindowFocusChanged(final boolean hasFocus) {
 		Log.d("DE_FRAME", "onWindowFocusChanged=" + hasFocus);
-		final boolean hasFocusLocal = hasFocus;
 		// mbPaused is read now on the UI thread because the runnable runs later on the view's
 		// queue. The engine is reactivated only when focus returns while not paused. Losing focus
 		// does nothing here; onPause handles deactivation.
@@ -223,7 +222,7 @@ public class DEAndroidFrameworkActivity extends Activity {
 		mView.queueEvent(new Runnable() {
 			public void run() {
 				if (mAudio != null) {
-					if (hasFocusLocal && !paused) {
+					if (hasFocus && !paused) {
 						deSetActive(1);
 						mAudio.resume();
 					}
